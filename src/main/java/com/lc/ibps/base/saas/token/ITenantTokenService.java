@@ -1,0 +1,10 @@
+package com.lc.ibps.base.saas.token;
+
+/**
+ * 获取访问令牌
+ *
+ */
+public interface ITenantTokenService {
+
+	String getAccessToken();
+}
