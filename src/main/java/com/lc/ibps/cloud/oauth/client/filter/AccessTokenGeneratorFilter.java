@@ -23,7 +23,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.Ordered;
+import org.springframework.stereotype.Component;
 
+@Component
 public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordered {
 
     private static final Logger logger = LoggerFactory.getLogger(AccessTokenGeneratorFilter.class);
