@@ -139,6 +139,7 @@ public class IbpsStandIn {
 
 	static Map<String, Object> anonymous(Map<String, String> p) {
 		String key = matching("anonymous.", p.get("uri"));
+		key = key != null ? key : matching("anonymous." + p.get("httpMethod") + ".", p.get("uri"));
 		Map<String, Object> result = result(SUCCESS, null, key != null);
 		if (key != null && usedUp(key)) {
 			result.put("variables", Map.of("limit", data.getProperty(key)));

@@ -71,8 +71,8 @@ public abstract class AbstractFilter implements Filter {
 
 	protected String getHttpMethod(ServletRequest request){
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
-		String methodHeander = httpRequest.getHeader("X-Authorization-method");
-		return Optional.ofNullable(methodHeander).orElse(StringUtil.isBlank(methodHeander)?httpRequest.getMethod().toLowerCase() : "");
+		// 以请求本身的方法判断匿名和权限，不取客户端可随意设置的 X-Authorization-method 请求头
+		return httpRequest.getMethod().toLowerCase();
 	}
 
 	protected String getApiPrefix(ServletRequest request){

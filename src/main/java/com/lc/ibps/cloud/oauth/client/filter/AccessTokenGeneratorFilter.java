@@ -122,7 +122,9 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
         generating(request, response, chain, httpRequest, httpResponse, uri);
     }
 
-    private void generating(ServletRequest request, ServletResponse response, FilterChain chain, HttpServletRequest httpRequest, HttpServletResponse httpResponse, String uri) throws IOException {
+    private void generating(ServletRequest request, ServletResponse response, FilterChain chain, HttpServletRequest httpRequest, HttpServletResponse httpResponse, String uri) throws IOException, ServletException {
+        // 已交给后续过滤器时，其抛出的异常原样抛出
+        boolean chained = false;
         try {
 
             String accessTokenHeader = httpRequest.getHeader("X-Authorization-access_token");
@@ -154,13 +156,18 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
                 HeaderRequestWrapper mutableRequest = new HeaderRequestWrapper(httpRequest);
                 mutableRequest.addHeader("X-Authorization-access_token", accessToken);
                 mutableRequest.addHeader("X-Authorization-access-token", accessToken);
+                chained = true;
                 chain.doFilter(mutableRequest, response);
                 return;
             } else {
+                chained = true;
                 chain.doFilter(request, response);
                 return;
             }
         } catch (Exception e) {
+            if (chained) {
+                throw e;
+            }
             APIResult<Object> result = new APIResult<>();
             result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
             result.setCause(StringUtil.build(e.getMessage(), ":", uri));

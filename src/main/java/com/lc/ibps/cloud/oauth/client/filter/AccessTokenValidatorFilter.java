@@ -131,6 +131,8 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
             return;
         }
 
+        // 已交给后续过滤器时，其抛出的异常不是令牌错误，原样抛出
+        boolean chained = false;
         try {
             String currentTenantId=TenantContext.getTenantHeaderValue("-999");
 
@@ -168,10 +170,12 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
                 mutableRequest.addHeader("X-Authorization-access_token", accessToken);
                 mutableRequest.addHeader("X-Authorization-access-token", accessToken);
 
+                chained = true;
                 chain.doFilter(mutableRequest, response);
 
             } else if (StateEnum.ILLEGAL_LIMIT_STATE.getCode() == tokenResult.getState()) {
                 httpRequest.setAttribute("login.temporary", true);
+                chained = true;
                 chain.doFilter(httpRequest, response);
             } else {
                 logger.error(tokenResult.toJsonString());
@@ -182,6 +186,9 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
             }
         }
         catch (CryptoException e) {
+            if (chained) {
+                throw e;
+            }
             //token无法解析的情况，看是否是临时用户
             Boolean hasKey= RedisUtil.redisTemplate.hasKey(appConfig.getRedisKey("login.temporary",accessToken));
             hasKey = Optional.ofNullable(hasKey).orElse(false);
@@ -193,6 +200,9 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
             }
         }
         catch (BaseException e) {
+            if (chained) {
+                throw e;
+            }
             if (StateEnum.EXPIRED_TOKEN.getCode() == e.getState()) {
                 createTokenExpired(httpResponse, e);
             } else if(ExceptionUtil.isCausedBy(e, ParseException.class) || ExceptionUtil.isCausedBy(e, BadPaddingException.class)){
@@ -217,6 +227,9 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
             }
         }
         catch (Exception e) {
+            if (chained) {
+                throw e;
+            }
             if (ExceptionUtil.isCausedBy(e, BadPaddingException.class)) {
                 //token无法解析的情况，看是否是临时用户
                 Boolean hasKey= RedisUtil.redisTemplate.hasKey(appConfig.getRedisKey("login.temporary",accessToken));

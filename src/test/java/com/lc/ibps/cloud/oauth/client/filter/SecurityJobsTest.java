@@ -2,8 +2,10 @@ package com.lc.ibps.cloud.oauth.client.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.crypto.CryptoException;
 import cn.hutool.crypto.SecureUtil;
 
 import com.lc.ibps.base.core.util.JacksonUtil;
@@ -17,6 +19,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.servlet.FilterChain;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -26,6 +30,10 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * 三个过滤器的各项功能，经示例应用、stubs/ 的替身（数据见 stubs/ibps.properties）和 Redis
@@ -40,6 +48,10 @@ class SecurityJobsTest {
 	private ITokenVerify tokenVerify;
 	@Autowired
 	private AppConfig appConfig;
+	@Autowired
+	private AccessTokenGeneratorFilter generatorFilter;
+	@Autowired
+	private AccessTokenValidatorFilter validatorFilter;
 	@Value("${ibps.oauth.token-key}")
 	private String tokenKey;
 
@@ -48,6 +60,10 @@ class SecurityJobsTest {
 		assertTrue(call(200, "/public/page").containsKey("account"));
 		call(200, "/public-once/page");
 		assertEquals("1", ((Map) call(200, "/public-once/page").get("variables")).get("limit"));
+		// 只对 GET 匿名的地址：POST 要验证令牌和权限，X-Authorization-method 请求头不改变请求的方法
+		assertTrue(call(200, "/public-read/page").containsKey("account"));
+		String bob = token("ibps", "ibps-secret", "password_credentials", "bob", "bob-pass");
+		assertEquals(6004, call(HttpMethod.POST, 200, "/public-read/page?access_token=" + bob, "X-Authorization-method", "get").get("state"));
 	}
 
 	@Test
@@ -101,6 +117,21 @@ class SecurityJobsTest {
 	}
 
 	@Test
+	void exceptionAfterTheFiltersPassIsNotATokenError() {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/secret/page");
+		request.addHeader("X-Authorization-secret", "request-secret");
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		FilterChain failing = (req, res) -> {
+			throw new CryptoException("downstream");
+		};
+		try {
+			assertThrows(CryptoException.class, () -> generatorFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> validatorFilter.doFilter(req, res, failing)));
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+		}
+	}
+
+	@Test
 	void accessTokenAppliesWithCredentials() {
 		assertTrue(token("ibps", "ibps-secret", "client_credentials", null, null).matches("[0-9a-f]+"));
 		APIResult<TokenEntity> result = tokenVerify.accessToken("ibps", "wrong-secret", "client_credentials", null, null, null, null, null);
@@ -113,11 +144,15 @@ class SecurityJobsTest {
 	}
 
 	private Map<String, Object> call(int status, String uri, String... headers) {
+		return call(HttpMethod.GET, status, uri, headers);
+	}
+
+	private Map<String, Object> call(HttpMethod method, int status, String uri, String... headers) {
 		HttpHeaders httpHeaders = new HttpHeaders();
 		for (int i = 0; i < headers.length; i += 2) {
 			httpHeaders.add(headers[i], headers[i + 1]);
 		}
-		ResponseEntity<String> response = rest.exchange(uri, HttpMethod.GET, new HttpEntity<>(httpHeaders), String.class);
+		ResponseEntity<String> response = rest.exchange(uri, method, new HttpEntity<>(httpHeaders), String.class);
 		assertEquals(status, response.getStatusCodeValue(), response.getBody());
 		return JacksonUtil.getDTO(response.getBody(), Map.class);
 	}
