@@ -106,8 +106,7 @@ public interface ITokenVerify extends IBaseVerify {
 		String currentTenantId = tenantId;
 		// 获取租户（中心租户）
 		if (Objects.nonNull(request)) {
-			final String xTenantId = (String) Optional.ofNullable(request.getHeader("X-Authorization-tenantid")).orElse(request.getParameter("tenantId"));
-			currentTenantId = xTenantId;
+			currentTenantId = Optional.ofNullable(request.getHeader("X-Authorization-tenantid")).orElse(request.getParameter("tenantId"));
 		}
 		if (isJwt()) {
 			// JWT不验证时
@@ -186,16 +185,14 @@ public interface ITokenVerify extends IBaseVerify {
 		if (isConvertEnabled) {
 			user = MapUtil.get(data, "user", PartyUserPo.class);
 		} else {
-			final Object userObject = data.get("user");
-			user = JacksonUtil.getDTOByObject(userObject, PartyUserPo.class);
+			user = JacksonUtil.getDTOByObject(data.get("user"), PartyUserPo.class);
 		}
 
 		PartyEmployeePo employee = null;
 		if (isConvertEnabled) {
 			employee = MapUtil.get(data, "employee", PartyEmployeePo.class);
 		} else {
-			final Object employeeObject = data.get("employee");
-			employee = JacksonUtil.getDTOByObject(employeeObject, PartyEmployeePo.class);
+			employee = JacksonUtil.getDTOByObject(data.get("employee"), PartyEmployeePo.class);
 		}
 
 		if (BeanUtils.isNotEmpty(employee)) {
@@ -210,8 +207,7 @@ public interface ITokenVerify extends IBaseVerify {
 		if (isConvertEnabled) {
 			position = MapUtil.get(data, "mainPosition", PartyPositionPo.class);
 		} else {
-			final Object mainPositionObject = data.get("mainPosition");
-			position = JacksonUtil.getDTOByObject(mainPositionObject, PartyPositionPo.class);
+			position = JacksonUtil.getDTOByObject(data.get("mainPosition"), PartyPositionPo.class);
 		}
 		ContextUtil.setCurrentPosition(position);
 
@@ -220,8 +216,7 @@ public interface ITokenVerify extends IBaseVerify {
 		if (isConvertEnabled) {
 			org = MapUtil.get(data, "org", PartyOrgPo.class);
 		} else {
-			final Object orgObject = data.get("org");
-			org = JacksonUtil.getDTOByObject(orgObject, PartyOrgPo.class);
+			org = JacksonUtil.getDTOByObject(data.get("org"), PartyOrgPo.class);
 		}
 		ContextUtil.setCurrentOrg(org);
 
@@ -232,10 +227,8 @@ public interface ITokenVerify extends IBaseVerify {
 			final List<Map<String, Object>> roleMaps = (List<Map<String, Object>>) roleObject;
 			if (BeanUtils.isNotEmpty(roleMaps)) {
 				roles = new ArrayList<>();
-				DefaultPartyRolePo role = null;
 				for (Map<String, Object> roleMap : roleMaps) {
-					role = (DefaultPartyRolePo) Convert.convert(DefaultPartyRolePo.class, roleMap);
-					roles.add(role);
+					roles.add(Convert.convert(DefaultPartyRolePo.class, roleMap));
 				}
 			}
 		} else {
