@@ -135,18 +135,18 @@ public interface ITokenVerify extends IBaseVerify {
 			if (requestTenantContext.isFailed()) {
 				 throw new NotRequiredI18nException(requestTenantContext.getState(), requestTenantContext.getCause());
 			}
-			final Map<String, Object> data1 = requestTenantContext.getData();
+			final Map<String, Object> tenantData = requestTenantContext.getData();
 			if (StringUtil.isBlank(currentTenantId)) {
-				final Object tenantId = data1.get("tenantId");
+				final Object tenantId = tenantData.get("tenantId");
 				TenantContext.setTenantId(BeanUtils.isEmpty(tenantId) ? null : tenantId.toString());
 			} else {
 				TenantContext.setTenantId(currentTenantId);
 			}
-			final Object isTenantAdmin = data1.get("isTenantAdmin");
+			final Object isTenantAdmin = tenantData.get("isTenantAdmin");
 			TenantContext.setTenantAdmin(Boolean.valueOf(BeanUtils.isEmpty(isTenantAdmin) ? "false" : isTenantAdmin.toString()));
-			final Object mainTenant = data1.get("mainTenant");
+			final Object mainTenant = tenantData.get("mainTenant");
 			TenantContext.setMainTenant(BeanUtils.isEmpty(mainTenant) ? null : mainTenant);
-			final Object tenants = data1.get("tenants");
+			final Object tenants = tenantData.get("tenants");
 			TenantContext.setTenants(BeanUtils.isEmpty(tenants) ? null : tenants);
 
 			if (BeanUtils.isNotEmpty(tenants)) {
