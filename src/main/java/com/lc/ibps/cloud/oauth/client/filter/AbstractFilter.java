@@ -78,7 +78,7 @@ public abstract class AbstractFilter implements Filter {
 	protected String getApiPrefix(ServletRequest request){
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		String apiPrefixHeader=httpRequest.getHeader("X-Authorization-api-prefix");
-		return Optional.ofNullable(apiPrefixHeader).orElse (StringUtil.isBlank(apiPrefixHeader)?"/":"/");
+		return Optional.ofNullable(apiPrefixHeader).orElse("/");
 	}
 
 	protected String getAccessToken(String ...accessTokens){
