@@ -40,7 +40,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  *
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class SecurityJobsTest {
+class SecurityFiltersTest {
 
 	@Autowired
 	private TestRestTemplate rest;
